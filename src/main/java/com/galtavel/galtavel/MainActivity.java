@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         NetworkRequest request = new NetworkRequest.Builder()
                 .build();
 
-        manager.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Intent broadcast = new Intent("com.galtavel.galtavel.CONNECTIVITY_ACTION_LOLLIPOP");
@@ -318,7 +318,8 @@ public class MainActivity extends AppCompatActivity {
                 broadcast.putExtra("noConnectivity", true);
                 sendBroadcast(broadcast);
             }
-        });
+        };
+        manager.registerNetworkCallback(request, networkCallback);
     }
 
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -349,15 +350,16 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private InterstitialAd interstitialAd;
+    private ConnectivityManager.NetworkCallback networkCallback;
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent intent) {
         super.onActivityResult(requestCode,resultCode,intent);
         Uri[] results = null;
+        if(filePathCallback == null) {
+            return;
+        }
         if(resultCode == RESULT_OK) {
             if(requestCode == 1) {
-                if(filePathCallback == null) {
-                    return;
-                }
                 if(intent == null) {
                     if(photoPath != null) {
                         results = new Uri[]{Uri.parse(photoPath)};
@@ -415,8 +417,8 @@ public class MainActivity extends AppCompatActivity {
 
         webView = findViewById(R.id.webview);
 
-        // allow mixing HTTPS and HTTP content
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // block plain-HTTP content on HTTPS pages
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Hardware rendering
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -547,5 +549,12 @@ public class MainActivity extends AppCompatActivity {
             goReload(webView);
         }
         cancelNotifications();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(connectivityReceiver);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
     }
 }

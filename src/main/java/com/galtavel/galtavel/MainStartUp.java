@@ -58,6 +58,7 @@ public class MainStartUp extends AppCompatActivity {
         // [END retrieve_current_token]
         Intent i = new Intent(MainStartUp.this, MainActivity.class);
         startActivity(i);
+        finish();
 
     }
 }

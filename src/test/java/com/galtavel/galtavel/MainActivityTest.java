@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
@@ -63,6 +64,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertEquals(100, activity.webView.getSettings().getTextZoom());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         assertVisible(false, R.id.webview, R.id.buttonNoConnection, R.id.textNoConnection, R.id.progressBar1);
 
         RuntimeEnvironment.setFontScale(1.3f);
@@ -140,6 +142,9 @@ public class MainActivityTest {
         assertEquals(1, webView.getReloadInvocations());
         controller.resume();
         assertEquals(2, webView.getReloadInvocations());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -172,6 +177,7 @@ public class MainActivityTest {
         chrome.onShowFileChooser(activity.webView, callback, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -33,6 +33,7 @@ public class MainStartUpTest {
         assertTrue(cookies, cookies.contains("cookie_startURL=" + startUrl + ";"));
         assertTrue(cookies, cookies.matches(".*my_device_token=[^;]+.*"));
 
+        assertTrue(startUp.isFinishing());
         Intent next = shadowOf(startUp).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity portal = Robolectric.buildActivity(MainActivity.class, next).setup().get();
