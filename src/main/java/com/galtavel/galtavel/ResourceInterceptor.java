@@ -22,13 +22,13 @@ class ResourceInterceptor extends MainActivity.PageClient {
                                                            WebResourceRequest request) {
             String url = request.getUrl().toString();
 
-            String mimeType = MimeTypeMap.getFileExtensionFromUrl(url);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             String mimetypeOfImage = "image/jpeg";
             String mimetypeOfPNG = "image/png";
             String mimetypeOfJS = "text/javascript";
             String keyword = "android";
 
-            if (mimeType.equals("jpg") && url.contains(keyword)) {
+            if (extension.equals("jpg") && url.contains(keyword)) {
                 Log.i(MainActivity.TAG, "Checking for: " + url);
                 for (String item : activity.jpgAssets) {
                     if (url.contains(item)) {
@@ -42,7 +42,7 @@ class ResourceInterceptor extends MainActivity.PageClient {
                         }
                     }
                 }
-            } else if (mimeType.equals("png") && url.contains(keyword)) {
+            } else if (extension.equals("png") && url.contains(keyword)) {
                 for (String item : activity.pngAssets) {
                     if (url.contains(item)) {
                         try {
@@ -55,7 +55,7 @@ class ResourceInterceptor extends MainActivity.PageClient {
                         }
                     }
                 }
-            } else if (mimeType.equals("js")) { /// Try js even without keyword
+            } else if (extension.equals("js")) { /// Try js even without keyword
                 for (String item : activity.jsAssets) {
                     if (url.contains(item)) {
                         try {
