@@ -440,8 +440,7 @@ public class MainActivity extends AppCompatActivity {
 
         webView.setWebChromeClient(new ChromeClient());
 
-        final CookieManager cookieManager2 = CookieManager.getInstance();
-        cookieManager2.setAcceptThirdPartyCookies(webView, true);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
         double fontscale = getResources().getConfiguration().fontScale;
         long percentageFontscale = Math.round((fontscale - 1)*100);
