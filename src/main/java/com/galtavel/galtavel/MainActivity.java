@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (errorCount < 200) {  // Keep trying to reconnect
                     showProgress = false;
-                    webView.loadUrl("https://portal.example/android-recover");
+                    webView.loadUrl(recoverUrl);
                     errorCount++;
                 } else { // Give up and let the user reconnect manually
                     Button btn = findViewById(R.id.buttonNoConnection);
